@@ -613,7 +613,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
    */
   private fun emitAuthResult(result: GetuiOneClickResult): Boolean {
     val payload = result.toMap()
-    val plugin = FlutterUiPlugin.instance
+    val plugin = FlutterUiPlugin.getInstance()
     // A missing plugin yields null, and "== true" turns that into false.
     return plugin?.dispatchGetuiOneClickAuthResult(payload) == true
   }
@@ -670,7 +670,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
     emitResultAndFinish(
       GetuiOneClickResult(
         success = false,
-        errorCode = 0,
+        code = 0,
         message = message,
         action = action,
       ),

@@ -71,9 +71,9 @@ internal object GetuiOneClickSdk {
       success = success,
       code = response.code,
       message = extractReadableMessage(response.msg, "一键登录成功"),
-      accessToken = accessToken,
+      token = accessToken,
       gyuid = gyuid,
-      mobileLast4 = readPayloadString(payload, "number"),
+      number = readPayloadString(payload, "number"),
       privacyName = currentPrivacyName(),
       privacyUrl = currentPrivacyUrl()
     )
@@ -154,7 +154,7 @@ internal object GetuiOneClickSdk {
       success = true,
       code = response?.code ?: SUCCESS_CODE,
       message = response?.msg ?: "可发起一键登录",
-      mobileLast4 = readPayloadString(payload, "number"),
+      number = readPayloadString(payload, "number"),
       privacyName = currentPrivacyName(),
       privacyUrl = currentPrivacyUrl()
     )
@@ -194,9 +194,9 @@ internal object GetuiOneClickSdk {
       success = success,
       code = response.code,
       message = extractReadableMessage(response.msg, if (success) "成功" else "失败"),
-      accessToken = readPayloadString(payload, "token"),
+      token = readPayloadString(payload, "token"),
       gyuid = response.gyuid?.takeIf { it.isNotBlank() },
-      mobileLast4 = readPayloadString(payload, "number"),
+      number = readPayloadString(payload, "number"),
       privacyName = currentPrivacyName(),
       privacyUrl = currentPrivacyUrl()
     )

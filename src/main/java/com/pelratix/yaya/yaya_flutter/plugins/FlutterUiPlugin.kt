@@ -190,7 +190,7 @@ class FlutterUiPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         // A second tap while the login page is showing reports success without starting another
         // copy.
-        if (GetuiOneClickLoginActivity.isActive) {
+        if (GetuiOneClickLoginActivity.isActive()) {
             result.success(
                 mapOf(
                     "success" to true,
@@ -223,7 +223,7 @@ class FlutterUiPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         result.success(GetuiOneClickLoginActivity.completeFromFlutter(success, message))
     }
 
-    fun dispatchGetuiOneClickAuthResult(resultMap: Map<String, Any>): Boolean {
+    fun dispatchGetuiOneClickAuthResult(resultMap: Map<String, Any?>): Boolean {
         // Before onAttachedToEngine the lateinit channel would throw on access, so the caller gets
         // false instead.
         if (!this::channel.isInitialized) {

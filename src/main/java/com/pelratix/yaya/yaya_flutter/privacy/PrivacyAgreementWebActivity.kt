@@ -270,8 +270,8 @@ class PrivacyAgreementWebActivity : ComponentActivity() {
                                     override fun onProgressChanged(view: WebView?, newProgress: Int) {
                                         // A value of 0..100 maps to 0..1. Reaching 100 also clears
                                         // loading, even if onPageFinished has not fired yet.
-                                        progress = newProgress / 100f
-                                        loading = newProgress < 100
+                                        this@PrivacyAgreementWebActivity.progress = newProgress / 100f
+                                        this@PrivacyAgreementWebActivity.loading = newProgress < 100
                                     }
                                 }
                                 currentWebView.webViewClient = object : WebViewClient() {
@@ -282,12 +282,12 @@ class PrivacyAgreementWebActivity : ComponentActivity() {
                                     ) {
                                         // Every new navigation clears an earlier failure, so a
                                         // later successful load removes the error overlay.
-                                        loading = true
-                                        loadFailed = false
+                                        this@PrivacyAgreementWebActivity.loading = true
+                                        this@PrivacyAgreementWebActivity.loadFailed = false
                                     }
 
                                     override fun onPageFinished(view: WebView?, url: String?) {
-                                        loading = false
+                                        this@PrivacyAgreementWebActivity.loading = false
                                     }
 
                                     override fun onReceivedError(
@@ -299,8 +299,8 @@ class PrivacyAgreementWebActivity : ComponentActivity() {
                                         // overlay. Failed images, scripts or iframes leave the
                                         // page as it is.
                                         if (request?.isForMainFrame == true) {
-                                            loading = false
-                                            loadFailed = true
+                                            this@PrivacyAgreementWebActivity.loading = false
+                                            this@PrivacyAgreementWebActivity.loadFailed = true
                                         }
                                     }
                                 }
