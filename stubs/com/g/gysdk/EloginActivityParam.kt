@@ -1,0 +1,34 @@
+// Stand-in for the Getui one-click login SDK's page binding (the SDK is not served): it carries the
+// page's login button and its click listener to GYManager.eAccountLogin. The page draws its own
+// number, slogan and agreement views, so the stand-in keeps no hold on them.
+package com.g.gysdk
+
+import android.app.Activity
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+
+class EloginActivityParam {
+    interface UIErrorListener {
+        fun onError(msg: String)
+    }
+
+    internal var loginButton: View? = null
+    internal var loginOnClickListener: View.OnClickListener? = null
+
+    fun setActivity(activity: Activity) = this
+
+    fun setNumberTextview(view: TextView) = this
+
+    fun setSloganTextview(view: TextView) = this
+
+    fun setLoginButton(view: View) = apply { loginButton = view }
+
+    fun setPrivacyCheckbox(view: CheckBox) = this
+
+    fun setPrivacyTextview(view: TextView) = this
+
+    fun setUiErrorListener(listener: UIErrorListener) = this
+
+    fun setLoginOnClickListener(listener: View.OnClickListener) = apply { loginOnClickListener = listener }
+}
