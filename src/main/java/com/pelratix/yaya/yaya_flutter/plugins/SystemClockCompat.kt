@@ -1,8 +1,10 @@
 package com.pelratix.yaya.yaya_flutter.plugins
 
+import android.os.SystemClock
+
 internal object SystemClockCompat {
     /**
-     * Wall-clock milliseconds, which jump if the system time is changed.
+     * Milliseconds since boot, not counting deep sleep: the clock Handler.postAtTime uses.
      */
-    fun now(): Long = System.currentTimeMillis()
+    fun now(): Long = SystemClock.uptimeMillis()
 }
