@@ -4,7 +4,7 @@ package com.g.gysdk
 import android.content.Context
 
 class GyConfig private constructor(val callBack: GyCallBack?) {
-    class Builder internal constructor(private val context: Context) {
+    class Builder internal constructor(context: Context) {
         private var callBack: GyCallBack? = null
 
         fun preLoginUseCache(useCache: Boolean) = this

@@ -13,6 +13,7 @@ import androidx.core.view.allViews
 import androidx.test.core.app.ActivityScenario
 import com.pelratix.yaya.yaya_flutter.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,10 +63,10 @@ class PrivacyAgreementWebActivityTest : AppTest() {
         lateinit var web: WebView
         scenario.onActivity { activity ->
             web = activity.window.decorView.allViews.filterIsInstance<WebView>().single()
-            shadowOf(web).setCanGoBack(true)
+            listOf(pageUrl, "http://localhost/privacy-policy.html").forEach { shadowOf(web).pushEntryToHistory(it) }
             activity.onBackPressedDispatcher.onBackPressed()
             assertEquals(1, shadowOf(web).goBackInvocations)
-            shadowOf(web).setCanGoBack(false)
+            assertFalse(activity.isFinishing)
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.isFinishing)
         }
