@@ -1,6 +1,6 @@
 // Stand-in for the Getui one-click login SDK's page binding (the SDK is not served): it carries the
-// page's login button and its click listener to GYManager.eAccountLogin. The page draws its own
-// number, slogan and agreement views, so the stand-in keeps no hold on them.
+// page's number view, login button and click listener to GYManager.eAccountLogin, which fills the
+// number in as the SDK does. The page draws its own slogan and agreement views.
 package com.g.gysdk
 
 import android.app.Activity
@@ -13,12 +13,13 @@ class EloginActivityParam {
         fun onError(msg: String)
     }
 
+    internal var numberTextview: TextView? = null
     internal var loginButton: View? = null
     internal var loginOnClickListener: View.OnClickListener? = null
 
     fun setActivity(activity: Activity) = this
 
-    fun setNumberTextview(view: TextView) = this
+    fun setNumberTextview(view: TextView) = apply { numberTextview = view }
 
     fun setSloganTextview(view: TextView) = this
 

@@ -52,8 +52,12 @@ class GYManager private constructor() {
         }
     }
 
-    /** Login starts from the page's own button; its listener may throw to hold the login back. */
+    /**
+     * Binding the page writes the line's masked number into its number view. Login starts from the
+     * page's own button; its listener may throw to hold the login back.
+     */
     fun eAccountLogin(param: EloginActivityParam, timeout: Int, callBack: GyCallBack) {
+        carrierLine?.let { param.numberTextview?.text = mask(it.phoneNumber) }
         param.loginButton?.setOnClickListener { button ->
             try {
                 param.loginOnClickListener?.onClick(button)

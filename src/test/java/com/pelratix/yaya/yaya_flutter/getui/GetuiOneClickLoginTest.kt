@@ -117,6 +117,7 @@ class GetuiOneClickLoginTest : AppTest() {
 
     @Test
     fun loginNeedsTheBoxCheckedThenSendsTheTokenToDart() {
+        call("prepareGetuiOneClickLogin")
         val page = openLoginPage()
         val texts = page.views().filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(texts.containsAll(listOf("138****5678", "中国移动 提供认证服务", "我已阅读并同意《用户协议》《隐私政策》及《中国移动》")))
