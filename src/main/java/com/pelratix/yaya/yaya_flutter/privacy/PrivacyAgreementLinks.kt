@@ -1,7 +1,7 @@
 package com.pelratix.yaya.yaya_flutter.privacy
 
 object PrivacyAgreementLinks {
-    private const val BASE_URL = "http://docs.agreement-host.example"
+    private const val BASE_URL = "https://docs.agreement-host.example"
 
     const val USER_AGREEMENT_TITLE = "用户服务协议"
     const val PRIVACY_POLICY_TITLE = "隐私政策"

@@ -60,5 +60,6 @@ class PrivacyLaunchActivityTest : AppTest() {
         assertEquals(PrivacyAgreementWebActivity::class.java.name, started.component?.className)
         assertEquals(PrivacyAgreementLinks.USER_AGREEMENT_TITLE, started.getStringExtra("extra_title"))
         assertEquals(PrivacyAgreementLinks.userAgreementUrl, started.getStringExtra("extra_url"))
+        assertTrue(started.getStringExtra("extra_url")!!.startsWith("https://"))
     }
 }
