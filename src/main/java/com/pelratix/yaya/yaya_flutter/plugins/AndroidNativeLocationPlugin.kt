@@ -155,7 +155,12 @@ class AndroidNativeLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandl
                     "lat=${location.latitude}, lng=${location.longitude}, " +
                     "accuracy=${location.accuracy}, time=${location.time}"
             )
-            result.success(successResult(location, requestId))
+            // Reverse geocoding can block on the network, so it runs off the main thread and the
+            // reply is posted back to it.
+            Thread {
+                val payload = successResult(location, requestId)
+                mainHandler.post { result.success(payload) }
+            }.start()
         }
 
         fun finishFailure(code: Int, message: String) {

@@ -220,7 +220,12 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
                     TAG,
                     "[$requestId] lastLocation: lat=${location.latitude}, lng=${location.longitude}, accuracy=${location.accuracy}, provider=${location.provider}, time=${location.time}, elapsedNanos=${location.elapsedRealtimeNanos}, bearing=${location.bearing}, speed=${location.speed}"
                 )
-                result.success(successResult(location, requestId))
+                // Reverse geocoding can block on the network, so it runs off the main thread and
+                // the reply is posted back to it.
+                Thread {
+                    val payload = successResult(location, requestId)
+                    mainHandler.post { result.success(payload) }
+                }.start()
             }
         }
 
@@ -335,8 +340,8 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
     }
 
     /**
-     * This is called from the location callback on the main looper, so the Geocoder lookup runs on
-     * that thread.
+     * This runs on a background thread started by the location callback, because the Geocoder
+     * lookup can block on the network.
      */
     private fun successResult(location: Location, requestId: String): Map<String, Any?> {
         val address = reverseGeocode(location.latitude, location.longitude, requestId)

@@ -13,6 +13,7 @@ import com.pelratix.yaya.yaya_flutter.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -29,20 +30,25 @@ class LocationPluginsTest : AppTest() {
     @Implements(Geocoder::class)
     class AddressGeocoder {
         companion object {
+            /** The thread of the last lookup, which can block on the network: never the main one. */
+            var thread: Thread? = null
+
             @JvmStatic
             @Implementation
             fun isPresent() = true
         }
 
         @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
-            listOf(Address(Locale.SIMPLIFIED_CHINESE).apply {
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+            thread = Thread.currentThread()
+            return listOf(Address(Locale.SIMPLIFIED_CHINESE).apply {
                 setAddressLine(0, "浙江省杭州市西湖区文三路90号")
                 adminArea = "浙江省"
                 locality = "杭州市"
                 subLocality = "西湖区"
                 thoroughfare = "文三路"
             })
+        }
     }
 
     private val native = "com.pelratix.yaya/location_native"
@@ -73,6 +79,9 @@ class LocationPluginsTest : AppTest() {
     private fun errorCode(reply: BinaryMessenger.Reply) = (reply.value as Map<*, *>)["errorCode"]
 
     private fun assertAddressedFix(reply: BinaryMessenger.Reply, latitude: Double) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!reply.replied && System.currentTimeMillis() < deadline) { Thread.sleep(10); idle() }
+        assertNotEquals(Looper.getMainLooper().thread, AddressGeocoder.thread)
         assertEquals(
             mapOf(
                 "latitude" to latitude, "longitude" to 120.1, "address" to "浙江省杭州市西湖区文三路90号",
