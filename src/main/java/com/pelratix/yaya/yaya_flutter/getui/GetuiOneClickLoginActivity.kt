@@ -420,7 +420,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
    */
   private fun renderPrivacy(result: GetuiOneClickResult) {
     numberTextView.text = result.number ?: "本机号码"
-    // An empty name is treated like null for the slogan.
+    // An empty name is treated like null, for the slogan and the agreement title.
     val providerName = result.privacyName?.takeIf { it.isNotEmpty() }
     sloganTextView.text = if (providerName != null) {
       "$providerName 提供认证服务"
@@ -430,7 +430,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
     // Consent is reset on every render, so it must be given again after each prepare.
     privacyCheckBox.isChecked = false
     privacyTextView.text = buildPrivacySpan(
-      title = result.privacyName ?: "运营商认证服务条款",
+      title = providerName ?: "运营商认证服务条款",
       url = result.privacyUrl.orEmpty(),
     )
     // With loading false and a blank message, the status chip is hidden by the check in

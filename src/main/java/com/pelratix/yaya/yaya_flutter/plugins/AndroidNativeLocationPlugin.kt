@@ -273,7 +273,10 @@ class AndroidNativeLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandl
 
         if (networkEnabled) {
             requestProvider(LocationManager.NETWORK_PROVIDER, "initial")
-            if (gpsEnabled) {
+            // Before Android S the GPS provider needs fine permission; with coarse only, the
+            // request keeps waiting on the network provider.
+            if (gpsEnabled && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ||
+                    isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION))) {
                 // Switch to GPS if the network provider has not delivered a fix in time
                 mainHandler.postAtTime(
                     {

@@ -309,6 +309,11 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
             // answer again.
             return true
         }
+        if (pendingResolutionRequest != null) {
+            // One resolution screen at a time: its result answers only the call that opened it.
+            result.success(errorResult(apiStatusCode, "HMS Core引导页已在展示"))
+            return true
+        }
 
         try {
             // This is set before the screen is launched, so that onActivityResult can find it. If
