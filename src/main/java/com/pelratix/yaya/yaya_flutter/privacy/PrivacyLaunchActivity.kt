@@ -84,7 +84,7 @@ class PrivacyLaunchActivity : ComponentActivity() {
                                 onClick = { finish() },
                                 modifier = Modifier.weight(1f),
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF666666)),
-                                content = ComposableSingletonsPrivacyLaunchActivityKt.disagreeButtonContent,
+                                content = ConsentButtonLabels.disagreeButtonContent,
                             )
                             Button(
                                 onClick = {
@@ -96,7 +96,7 @@ class PrivacyLaunchActivity : ComponentActivity() {
                                     containerColor = Color(0xFFFFDE00),
                                     contentColor = Color(0xFF181818),
                                 ),
-                                content = ComposableSingletonsPrivacyLaunchActivityKt.agreeButtonContent,
+                                content = ConsentButtonLabels.agreeButtonContent,
                             )
                         }
                     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Shared contents of the consent screen's two buttons.
-object ComposableSingletonsPrivacyLaunchActivityKt {
+object ConsentButtonLabels {
     /**
      * One shared lambda per label. Both buttons use the same 15sp medium text, so a style change
      * must be made in both places.
