@@ -16,7 +16,7 @@ open class FlutterFragmentActivity : FragmentActivity() {
         val engine = FlutterEngine(this)
         flutterEngine = engine
         configureFlutterEngine(engine)
-        engine.getPlugins().attachToActivity(this)
+        engine.plugins.attachToActivity(this)
     }
 
     /** There are no generated plugins here, so the default registers nothing. */
@@ -25,11 +25,11 @@ open class FlutterFragmentActivity : FragmentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        flutterEngine?.getPlugins()?.onActivityResult(requestCode, resultCode, data)
+        flutterEngine?.plugins?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {
-        flutterEngine?.getPlugins()?.apply {
+        flutterEngine?.plugins?.apply {
             detachFromActivity()
             removeAll()
         }

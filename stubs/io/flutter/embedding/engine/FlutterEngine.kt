@@ -12,9 +12,7 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class FlutterEngine(context: Context) {
     val binaryMessenger = BinaryMessenger()
-    private val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, binaryMessenger))
-
-    fun getPlugins(): Plugins = plugins
+    val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, binaryMessenger))
 
     class Plugins internal constructor(private val engineBinding: FlutterPlugin.FlutterPluginBinding) {
         private val added = mutableListOf<FlutterPlugin>()

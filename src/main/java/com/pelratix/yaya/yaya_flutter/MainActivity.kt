@@ -39,10 +39,10 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         // 注册Flutter UI插件
-        flutterEngine.getPlugins().add(FlutterUiPlugin())
+        flutterEngine.plugins.add(FlutterUiPlugin())
 
         // Plugins attach to this engine only; a second engine would need its own registration.
-        flutterEngine.getPlugins().add(HuaweiLocationPlugin())
-        flutterEngine.getPlugins().add(AndroidNativeLocationPlugin())
+        flutterEngine.plugins.add(HuaweiLocationPlugin())
+        flutterEngine.plugins.add(AndroidNativeLocationPlugin())
     }
 }

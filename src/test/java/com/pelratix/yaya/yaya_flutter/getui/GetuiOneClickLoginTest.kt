@@ -94,7 +94,7 @@ class GetuiOneClickLoginTest : AppTest() {
 
     @Test
     fun withoutAnActivityPrepareAndLaunchAnswerCodeMinusOne() {
-        val engine = FlutterEngine(app).apply { getPlugins().add(FlutterUiPlugin()) }
+        val engine = FlutterEngine(app).apply { plugins.add(FlutterUiPlugin()) }
         listOf("prepareGetuiOneClickLogin", "launchGetuiOneClickLogin").forEach {
             assertEquals(-1, (engine.binaryMessenger.invokeFromDart(ui, it).value as Map<*, *>)["code"])
         }
