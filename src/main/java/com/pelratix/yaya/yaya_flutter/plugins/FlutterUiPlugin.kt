@@ -36,9 +36,9 @@ class FlutterUiPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         // Read from other threads through getInstance, so writes must be visible without locking.
         @Volatile
-        private var current: com.pelratix.yaya.yaya_flutter.plugins.FlutterUiPlugin? = null
+        private var current: FlutterUiPlugin? = null
 
-        fun getInstance(): com.pelratix.yaya.yaya_flutter.plugins.FlutterUiPlugin? {
+        fun getInstance(): FlutterUiPlugin? {
             return current
         }
     }
@@ -202,8 +202,8 @@ class FlutterUiPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         val intent = Intent(currentActivity, GetuiOneClickLoginActivity::class.java).apply {
-            putExtra("extra_user_agreement_url", userAgreementUrl)
-            putExtra("extra_privacy_agreement_url", privacyAgreementUrl)
+            putExtra(GetuiOneClickLoginActivity.EXTRA_USER_AGREEMENT_URL, userAgreementUrl)
+            putExtra(GetuiOneClickLoginActivity.EXTRA_PRIVACY_AGREEMENT_URL, privacyAgreementUrl)
         }
         currentActivity.startActivity(intent)
         result.success(
