@@ -401,9 +401,8 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
     GetuiOneClickSdk.prepareLogin(this) { result ->
       runOnUiThread {
         if (!result.success) {
-          // A null or blank SDK message falls back to the default text.
-          showInlineError(result.message.takeUnless { it.isNullOrBlank() }
-            ?: "当前网络环境暂不支持一键登录")
+          // A blank SDK message falls back to the default text.
+          showInlineError(result.message.ifBlank { "当前网络环境暂不支持一键登录" })
           return@runOnUiThread
         }
 
@@ -520,7 +519,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
   private fun startAccountLogin() {
     val uiListener = object : EloginActivityParam.UIErrorListener {
       override fun onError(msg: String) {
-        LogManager.w("GetuiOneClickLogin", "UIErrorListener.onError: $msg")
+        LogManager.w(TAG, "UIErrorListener.onError: $msg")
         handleUiError(msg)
       }
     }
@@ -553,7 +552,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
     GYManager.getInstance().eAccountLogin(activityParam, TIMEOUT, object : GyCallBack {
       override fun onSuccess(response: GYResponse) {
         LogManager.i(
-          "GetuiOneClickLogin",
+          TAG,
           "eAccountLogin success: code=${response.code}, msg=${response.msg}",
         )
 
@@ -572,7 +571,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
       }
 
       override fun onFailed(response: GYResponse) {
-        LogManager.e("GetuiOneClickLogin", "eAccountLogin failed: code=${response.code}, msg=${response.msg}")
+        LogManager.e(TAG, "eAccountLogin failed: code=${response.code}, msg=${response.msg}")
         showInlineError(readErrorMessage(response))
       }
     })
@@ -612,10 +611,8 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
    * 通过 FlutterUiPlugin 把认证结果发给 Flutter，返回是否发送成功。
    */
   private fun emitAuthResult(result: GetuiOneClickResult): Boolean {
-    val payload = result.toMap()
-    val plugin = FlutterUiPlugin.getInstance()
     // A missing plugin yields null, and "== true" turns that into false.
-    return plugin?.dispatchGetuiOneClickAuthResult(payload) == true
+    return FlutterUiPlugin.getInstance()?.dispatchGetuiOneClickAuthResult(result.toMap()) == true
   }
 
   /**
@@ -632,7 +629,7 @@ class GetuiOneClickLoginActivity : ComponentActivity() {
   private fun handleUiError(message: String) {
     // Blank SDK UI messages are dropped without logging.
     if (message.isBlank()) return
-    LogManager.w("GetuiOneClickLogin", "忽略一键登录页面 UI 提示: $message")
+    LogManager.w(TAG, "忽略一键登录页面 UI 提示: $message")
   }
 
   /**
