@@ -305,12 +305,11 @@ class AndroidNativeLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandl
      */
     private fun successResult(location: Location, requestId: String): Map<String, Any?> {
         val address = reverseGeocode(location.latitude, location.longitude, requestId)
-        val resolvedCity = resolveCity(address)
         val result = mapOf(
             "latitude" to location.latitude,
             "longitude" to location.longitude,
             "address" to address?.getAddressLine(0),
-            "city" to resolvedCity,
+            "city" to resolveCity(address),
             "district" to address?.subLocality,
             "province" to address?.adminArea,
             "street" to address?.thoroughfare,

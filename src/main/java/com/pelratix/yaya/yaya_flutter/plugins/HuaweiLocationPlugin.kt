@@ -11,6 +11,7 @@ import android.location.Location
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.core.content.ContextCompat
 import com.huawei.hms.common.ApiException
 import com.huawei.hms.common.ResolvableApiException
@@ -273,7 +274,7 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
                 removeLocationUpdatesSafely(fusedClient, callback, "requestFailure", requestId)
                 LogManager.e(
                     TAG,
-                    "[$requestId] requestLocationUpdates failed: type=${e.javaClass.name}, message=${e.message}, apiStatusCode=${(e as? ApiException)?.statusCode}, stack=${android.util.Log.getStackTraceString(e)}"
+                    "[$requestId] requestLocationUpdates failed: type=${e.javaClass.name}, message=${e.message}, apiStatusCode=${(e as? ApiException)?.statusCode}, stack=${Log.getStackTraceString(e)}"
                 )
                 result.success(errorResult(-5, "定位异常: ${e.message ?: e.javaClass.simpleName}"))
             }
@@ -302,7 +303,7 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
         if (currentActivity == null) {
             LogManager.e(
                 TAG,
-                "[$requestId] cannot start HMS resolution because activity is null, stack=${android.util.Log.getStackTraceString(error)}"
+                "[$requestId] cannot start HMS resolution because activity is null, stack=${Log.getStackTraceString(error)}"
             )
             result.success(errorResult(apiStatusCode, "HMS Core需要升级或修复，但当前没有可用Activity弹出引导页"))
             // Returns true because the result has already been answered. The caller must not
@@ -328,7 +329,7 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
             pendingResolutionRequest = null
             LogManager.e(
                 TAG,
-                "[$requestId] startResolutionForResult failed: type=${e.javaClass.name}, message=${e.message}, stack=${android.util.Log.getStackTraceString(e)}"
+                "[$requestId] startResolutionForResult failed: type=${e.javaClass.name}, message=${e.message}, stack=${Log.getStackTraceString(e)}"
             )
             result.success(errorResult(apiStatusCode, "HMS Core需要升级或修复，但无法拉起引导页: ${e.message ?: e.javaClass.simpleName}"))
         }
@@ -401,8 +402,7 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
             // Locale.SIMPLIFIED_CHINESE sets the language of the returned address fields.
             val geocoder = Geocoder(applicationContext, Locale.SIMPLIFIED_CHINESE)
             // Only the first match is used; a null or empty list gives a null address.
-            val results = geocoder.getFromLocation(latitude, longitude, 1)
-            val address = results?.firstOrNull()
+            val address = geocoder.getFromLocation(latitude, longitude, 1)?.firstOrNull()
             if (address == null) {
                 LogManager.w(TAG, "[$requestId] reverseGeocode result is null")
             } else {
@@ -415,13 +415,13 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
         } catch (e: IOException) {
             LogManager.e(
                 TAG,
-                "[$requestId] reverseGeocode IOException: message=${e.message}, stack=${android.util.Log.getStackTraceString(e)}"
+                "[$requestId] reverseGeocode IOException: message=${e.message}, stack=${Log.getStackTraceString(e)}"
             )
             null
         } catch (e: IllegalArgumentException) {
             LogManager.e(
                 TAG,
-                "[$requestId] reverseGeocode IllegalArgumentException: message=${e.message}, stack=${android.util.Log.getStackTraceString(e)}"
+                "[$requestId] reverseGeocode IllegalArgumentException: message=${e.message}, stack=${Log.getStackTraceString(e)}"
             )
             null
         }
@@ -447,7 +447,7 @@ class HuaweiLocationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Act
             .addOnFailureListener { e ->
                 LogManager.e(
                     TAG,
-                    "[$requestId] removeLocationUpdates failed: reason=$reason, type=${e.javaClass.name}, message=${e.message}, apiStatusCode=${(e as? ApiException)?.statusCode}, stack=${android.util.Log.getStackTraceString(e)}"
+                    "[$requestId] removeLocationUpdates failed: reason=$reason, type=${e.javaClass.name}, message=${e.message}, apiStatusCode=${(e as? ApiException)?.statusCode}, stack=${Log.getStackTraceString(e)}"
                 )
             }
     }
