@@ -163,7 +163,7 @@ class PrivacyAgreementWebActivity : ComponentActivity() {
                     .fillMaxWidth()
                     .statusBarsPadding()
                     .height(56.dp)
-                    .padding(horizontal = 8.dp, vertical = 0.dp),
+                    .padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
@@ -219,7 +219,7 @@ class PrivacyAgreementWebActivity : ComponentActivity() {
                     text = title,
                     modifier = Modifier
                         .weight(1f)
-                        .padding(start = 0.dp, top = 0.dp, end = 52.dp, bottom = 0.dp),
+                        .padding(end = 52.dp),
                     color = Color(0xFF333333),
                     fontSize = 17.sp,
                     fontWeight = FontWeight.W600,
